@@ -1,7 +1,7 @@
 package com.daltetra.scoring.builders;
 
-import com.daltetra.dss.shadelib.com.google.gson.Gson;
-import com.daltetra.dss.shadelib.com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;

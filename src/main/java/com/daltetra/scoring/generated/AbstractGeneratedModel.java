@@ -1,8 +1,8 @@
 package com.daltetra.scoring.generated;
 
-import com.daltetra.dss.shadelib.com.google.gson.Gson;
-import com.daltetra.dss.shadelib.com.google.gson.GsonBuilder;
-import com.daltetra.dss.shadelib.com.google.gson.stream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.stream.JsonReader;
 import com.daltetra.scoring.ClassificationModel;
 import com.daltetra.scoring.ClassificationResult;
 import com.daltetra.scoring.Model;

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * A multi-layer perceptron implementation. The activation is applied to every
  * layer except the last one.
  */
-public class GenericMLP {
+public class GenericMLP implements Serializable {
 
     /**
      * Applied to every layer except the last, whose outputs stay linear.

@@ -1,8 +1,8 @@
 package com.daltetra.scoring.pipelines;
 
-import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormat;
-import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormatter;
-import com.daltetra.dss.shadelib.org.joda.time.format.ISODateTimeFormat;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -124,7 +124,8 @@ public class Normalization {
                 return mllibFormatter.print(((Number) value).longValue());
             }
             else {
-                return isoFormatter.print(((Number) value).longValue());
+                // isoFormatter only parses, so printing goes through the ISO printer, in UTC.
+                return ISODateTimeFormat.dateTime().withZoneUTC().print(((Number) value).longValue());
             }
         } else {
             throw new IllegalArgumentException("Cannot normalize value of type " + value.getClass().getCanonicalName() + " to iso8601");

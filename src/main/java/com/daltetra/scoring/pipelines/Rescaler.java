@@ -61,7 +61,7 @@ public class Rescaler implements Processor {
             
             Object x = data.get(col);
             if (x == null) {
-            	return;
+            	continue;
             } else if (x instanceof Double) {
                 data.put(col, ((Double)x - shifts[i]) * inv_scales[i]);
             } else {

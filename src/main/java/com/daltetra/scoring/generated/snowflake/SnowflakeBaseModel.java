@@ -1,6 +1,6 @@
 package com.daltetra.scoring.generated.snowflake;
 
-import com.daltetra.dss.shadelib.com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 import com.daltetra.scoring.Observation;
 
 import java.io.StringReader;

@@ -1,0 +1,4 @@
+package com.daltetra.scoring;
+
+public interface RegressionModel extends Model<RegressionResult> {
+}
