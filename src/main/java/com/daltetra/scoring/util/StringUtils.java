@@ -1,7 +1,7 @@
 package com.daltetra.scoring.util;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class StringUtils {
 
@@ -11,10 +11,6 @@ public class StringUtils {
      * gives "FR%7C2023-11".
      */
     public static String escape(String name) {
-        try {
-            return URLEncoder.encode(name, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }
