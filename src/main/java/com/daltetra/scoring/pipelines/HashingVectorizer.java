@@ -62,7 +62,7 @@ public class HashingVectorizer implements Processor {
         final Hasher hasher;
     }
 
-    interface Hasher { int hash(String value, int numFeatures); }
+    interface Hasher extends java.io.Serializable { int hash(String value, int numFeatures); }
 
     @Override
     public String toString() {

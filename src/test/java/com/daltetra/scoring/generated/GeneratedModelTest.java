@@ -1,9 +1,11 @@
 package com.daltetra.scoring.generated;
 
 import com.daltetra.scoring.ClassificationResult;
+import com.daltetra.scoring.Observation;
 import com.daltetra.scoring.builders.Build;
 import com.daltetra.scoring.pipelines.BinaryProbabilisticPipeline;
 import com.daltetra.scoring.pipelines.Normalization;
+import com.daltetra.scoring.pipelines.RegressionPipeline;
 import com.daltetra.scoring.util.RawObservation;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -112,5 +114,10 @@ public class GeneratedModelTest {
 
         BinaryProbabilisticPipeline mlp = roundTrip(Build.binaryProbabilisticPipeline(folder("binary/mlp")));
         assertEquals(0.7310585786300049, mlp.getPredictionResults(x0x1()).get().getProbabilities()[1], 1e-9);
+
+        RegressionPipeline stages = Build.regressionPipeline(folder("preprocessing"));
+        RawObservation o = RawObservation.cast(Observation.Utils.rawBuilder().with("age", 50.0).with("x", 4.0)
+                .with("a", 3.0).with("b", 4.0).with("text", "good movie").with("city", "Paris").with("c", "x").with("d", "u").build());
+        assertEquals(stages.predict(o).get(), roundTrip(stages).predict(o).get(), 0);
     }
 }
