@@ -54,6 +54,9 @@ public class MulticlassProbabilisticPipelineImpl extends AbstractClassificationP
             }
         } else {            
             Try<double[]> dec = model.decisionFunction(v.get());
+            if (dec.isError()) {
+                return Try.failure(dec.getMessage());
+            }
             X = dec.get();
             // Decision values must also have one entry per class.
             if (X.length != classes.length) {

@@ -1,5 +1,6 @@
 package com.daltetra.scoring.builders;
 
+import com.daltetra.scoring.Try;
 import com.daltetra.scoring.pipelines.BinaryProbabilisticPipeline;
 import com.daltetra.scoring.pipelines.ClassificationPipeline.Result;
 import org.junit.Test;
@@ -69,6 +70,9 @@ public class ClassificationPipelineTest {
         Result r = Build.multiclassProbabilisticPipeline(folder("multiclass")).getPredictionResults(x0x1()).get();
         assertEquals("a", r.getPrediction());
         assertArrayEquals(new double[] {0.45586167649565545, 0.28865002552094476, 0.2554882979833998}, r.getProbabilities(), 1e-9);
+        // a calibrator fed decision values, on a tree that has none
+        Try<Result> none = Build.multiclassProbabilisticPipeline(folder("multiclass_tree")).getPredictionResults(x0x1());
+        assertEquals("No decision function in Decision Tree Classifier", none.getMessage());
     }
 
     @Test
