@@ -66,7 +66,7 @@ public class LogisticRegression implements ProbabilisticClassifier {
 		// If every value is near zero, the result falls back to a uniform distribution rather than
 		// dividing by that sum.
 		if (norm < 1e-15)
-			Arrays.fill(p, 1.0 / ((double) baseline.length));
+			Arrays.fill(p, 1.0 / baseline.length);
 		else
 			for (int i = 0; i < baseline.length; i++)
 				p[i] /= norm;

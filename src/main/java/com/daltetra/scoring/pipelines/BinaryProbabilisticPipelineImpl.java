@@ -149,7 +149,7 @@ public class BinaryProbabilisticPipelineImpl extends AbstractClassificationPipel
             } else {
                 i = -i;
             }
-            return Try.success(new Integer(i).shortValue());
+            return Try.success((short) i);
         } else {
             return Try.failure("No proba percentiles for this model");
         }
