@@ -9,8 +9,8 @@ import java.util.Arrays;
 public class DecisionTreeClassifier extends DecisionTreeModel<double[]> implements ProbabilisticClassifier {
     private static final long serialVersionUID = 0L;
 
-    public DecisionTreeClassifier(Node<double[]> nodes) {
-        super(nodes);
+    public DecisionTreeClassifier(Node<double[]> root) {
+        super(root);
     }
 
     volatile private int numClasses = 0;

@@ -10,8 +10,8 @@ import com.daltetra.scoring.linalg.Vector;
 public class DecisionTreeRegressor extends DecisionTreeModel<Double> implements Regressor {
     private static final long serialVersionUID = 0L;
 
-    public DecisionTreeRegressor(Node<Double> nodes) {
-        super(nodes);
+    public DecisionTreeRegressor(Node<Double> root) {
+        super(root);
     }
 
     double predictUnsafe(Vector v) {
